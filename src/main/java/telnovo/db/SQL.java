@@ -17,6 +17,7 @@ import telnovo.beans.Bean;
 import telnovo.beans.PK;
 import telnovo.beans.Table;
 import telnovo.beans.WhereColumns;
+import telnovo.db2.SqlDB;
 import telnovo.server.util.Config;
 import telnovo.util.Datetime;
 import telnovo.util.Exceptions;
@@ -291,8 +292,10 @@ public class SQL<T extends Bean> {
 			long sec = Datetime.untilNowInSecond(d);
 			if (sec > 10) {
 				LOGGER.warnWithMethodAndLine(Exceptions.getCallerMethodAndLineNotThisClass(SQL.class), "Too slow query: " + sec + "s\n" + sql);
+				SqlDB.slowQuery(sec);
 			} else if (sec > 2) {
 				LOGGER.warnWithMethodAndLine(Exceptions.getCallerMethodAndLineNotThisClass(SQL.class), "Too slow query: " + sec + "s\n" + sql);
+				SqlDB.slowQuery(sec);
 			}
 			int count = 0;
 			while (rs.next() && count < maxRows) {
@@ -364,8 +367,10 @@ public class SQL<T extends Bean> {
 			long sec = Datetime.untilNowInSecond(d);
 			if (sec > 10) {
 				LOGGER.warnWithMethodAndLine(Exceptions.getCallerMethodAndLineNotThisClass(SQL.class), "Too slow query: " + sec + "s\n" + sql);
+				SqlDB.slowQuery(sec);
 			} else if (sec > 2) {
 				LOGGER.warnWithMethodAndLine(Exceptions.getCallerMethodAndLineNotThisClass(SQL.class), "Too slow query: " + sec + "s\n" + sql);
+				SqlDB.slowQuery(sec);
 			}
 			if (!rs.next()) {
 				return null;
@@ -694,8 +699,10 @@ public class SQL<T extends Bean> {
 			long sec = Datetime.untilNowInSecond(d);
 			if (sec > 10) {
 				LOGGER.warnWithMethodAndLine(Exceptions.getCallerMethodAndLineNotThisClass(SQL.class), "Too slow query: " + sec + "s\n" + sql);
+				SqlDB.slowQuery(sec);
 			} else if (sec > 2) {
 				LOGGER.warnWithMethodAndLine(Exceptions.getCallerMethodAndLineNotThisClass(SQL.class), "Too slow query: " + sec + "s\n" + sql);
+				SqlDB.slowQuery(sec);
 			}
 			bean.setExistsInDB(true);
 			if (!conn.getAutoCommit()) {
