@@ -6,6 +6,7 @@ import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Timestamp;
+import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -324,6 +325,9 @@ public class SQL<T extends Bean> {
 				column = meta.getColumnName(i);
 			}
 			Object value = rs.getObject(i);
+			if (value instanceof LocalDateTime) { // o mysql-connector-j 8 devolve DATETIME assim
+				value = rs.getTimestamp(i);
+			}
 			if (value instanceof java.sql.Date) {
 				java.sql.Date d = (java.sql.Date) value;
 				value = new Date(d.getTime());

@@ -26,21 +26,26 @@ public class Logger {
 		return sb.toString();
 	}
 
+	/** a linha sai com o nome da classe do logger, não o desta */
+	private void log(Level level, String msg, Throwable t) {
+		log.logp(level, log.getName(), null, msg, t);
+	}
+
 	public void warn(Object... parts) {
-		log.warning(join(parts));
+		log(Level.WARNING, join(parts), null);
 	}
 
 	public void debug(Object... parts) {
 		if (log.isLoggable(Level.FINE))
-			log.fine(join(parts));
+			log(Level.FINE, join(parts), null);
 	}
 
 	public void error(Throwable t) {
-		log.log(Level.SEVERE, t.getMessage(), t);
+		log(Level.SEVERE, t.getMessage(), t);
 	}
 
 	public void error(Throwable t, String msg) {
-		log.log(Level.SEVERE, msg, t);
+		log(Level.SEVERE, msg, t);
 	}
 
 	public void debugWithMethodAndLine(String where, Object msg) {
@@ -53,11 +58,11 @@ public class Logger {
 
 	/** uma linha no início da requisição */
 	public void inicio(String counters, String clientIP, String url) {
-		log.info(join(">>", counters, clientIP, url));
+		log(Level.INFO, join(">>", counters, clientIP, url), null);
 	}
 
 	/** uma linha no fim da requisição, com os ms desde t0 */
 	public void fim(Date t0, String counters, String url) {
-		log.info(join("<<", counters, Datetime.dateDiffInMiliSeconds(new Date(), t0) + "ms", url));
+		log(Level.INFO, join("<<", counters, Datetime.dateDiffInMiliSeconds(new Date(), t0) + "ms", url), null);
 	}
 }

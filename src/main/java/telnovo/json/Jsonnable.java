@@ -1,0 +1,9 @@
+package telnovo.json;
+
+import java.io.PrintWriter;
+
+public interface Jsonnable {
+	String toJson();
+
+	void printJson(PrintWriter writer);
+}
