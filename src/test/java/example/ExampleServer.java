@@ -14,20 +14,21 @@ import telnovo.db.SQL;
 /**
  * Exemplo: uma aplicação que usa a biblioteca, no Tomcat embutido. O pool jdbc/example (tomcat-jdbc) fica no JNDI
  * e o ExampleServlet responde em /api/*. Configuração por variáveis de ambiente: EXAMPLE_PORT, EXAMPLE_DB_URL,
- * EXAMPLE_DB_USER, EXAMPLE_DB_PASS.
+ * EXAMPLE_DB_USER, EXAMPLE_DB_PASS e, opcional, EXAMPLE_DB_REPLICA_URL: a réplica, que vira jdbc/examplero.
  */
 public class ExampleServer {
 	public static void main(String[] args) throws Exception {
 		start(Integer.parseInt(setting("EXAMPLE_PORT", "8080")), setting("EXAMPLE_DB_URL", "jdbc:mysql://127.0.0.1:3306/test"),
-				setting("EXAMPLE_DB_USER", "root"), setting("EXAMPLE_DB_PASS", "")).getServer().await();
+				setting("EXAMPLE_DB_USER", "root"), setting("EXAMPLE_DB_PASS", ""), System.getenv("EXAMPLE_DB_REPLICA_URL"))
+				.getServer().await();
 	}
 
 	private static String setting(String name, String value) {
 		return System.getenv(name) != null ? System.getenv(name) : value;
 	}
 
-	/** porta 0: uma porta livre qualquer */
-	public static Tomcat start(int port, String url, String user, String pass) throws Exception {
+	/** porta 0: uma porta livre qualquer; replicaUrl pode ser null */
+	public static Tomcat start(int port, String url, String user, String pass, String replicaUrl) throws Exception {
 		Tomcat tomcat = new Tomcat();
 		tomcat.setBaseDir(Files.createTempDirectory("example").toString());
 		tomcat.setPort(port);
@@ -35,6 +36,8 @@ public class ExampleServer {
 		tomcat.enableNaming();
 		Context ctx = tomcat.addContext("", null);
 		ctx.getNamingResources().addResource(dataSource("jdbc/example", url, user, pass));
+		if (replicaUrl != null)
+			ctx.getNamingResources().addResource(dataSource("jdbc/examplero", replicaUrl, user, pass));
 		Wrapper servlet = Tomcat.addServlet(ctx, "api", new ExampleServlet());
 		servlet.setLoadOnStartup(1);
 		ctx.addServletMappingDecoded("/api/*", "api");

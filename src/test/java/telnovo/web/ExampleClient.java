@@ -13,9 +13,10 @@ import telnovo.db.DBTest;
 public class ExampleClient {
 	private static String base;
 
-	public static void start() throws Exception {
+	/** replicaUrl: null ou a réplica dos testes */
+	public static void start(String replicaUrl) throws Exception {
 		System.setProperty("sun.net.http.allowRestrictedHeaders", "true"); // deixa enviar Origin
-		int port = ExampleServer.start(0, DBTest.PRIMARY, "root", "").getConnector().getLocalPort();
+		int port = ExampleServer.start(0, DBTest.PRIMARY, "root", "", replicaUrl).getConnector().getLocalPort();
 		base = "http://127.0.0.1:" + port + "/api/";
 	}
 

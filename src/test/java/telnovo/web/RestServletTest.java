@@ -49,7 +49,7 @@ public class RestServletTest {
 			public void close() {
 			}
 		});
-		ExampleClient.start();
+		ExampleClient.start(null);
 		maria = login("maria", "acme", "GMT-03:00");
 	}
 
