@@ -147,7 +147,7 @@ public class RestServletTest {
 	@Test
 	public void threadNameAndSessionTimezone() throws Exception {
 		String json = get("example.ItemCmd/add?name=caneta&price=1", maria + "; device=tablet7");
-		assertTrue(LOG.toString(), LOG.toString().matches(".*add-U_maria-E_acme-\\d+-tablet7: LogIt .*"));
+		assertTrue(LOG.toString(), LOG.toString().matches("(?s).*add-U_maria-E_acme-\\d+-tablet7: LogIt .*"));
 
 		// o now() da gravação no fuso da sessão (GMT-03:00)
 		SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
