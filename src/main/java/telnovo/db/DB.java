@@ -7,8 +7,8 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.TimeZone;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.naming.Context;
 import javax.naming.InitialContext;
@@ -260,10 +260,10 @@ public class DB {
 		return getConnectionFromPoolAndSetTimezone();
 	}
 
-	public static HashMap<Long, Connection> threadConnections = new HashMap<>();
-	public static HashMap<Long, String> threadTransactions = new HashMap<>();
-	public static HashMap<Long, Date> threadTime = new HashMap<>();
-	public static HashMap<Long, Boolean> threadReadonly = new HashMap<>();
+	public static ConcurrentHashMap<Long, Connection> threadConnections = new ConcurrentHashMap<>();
+	public static ConcurrentHashMap<Long, String> threadTransactions = new ConcurrentHashMap<>();
+	public static ConcurrentHashMap<Long, Date> threadTime = new ConcurrentHashMap<>();
+	public static ConcurrentHashMap<Long, Boolean> threadReadonly = new ConcurrentHashMap<>();
 
 	public static Connection getThreadConnection() throws SQLException {
 		long threadId = Thread.currentThread().getId();
@@ -452,7 +452,7 @@ public class DB {
 		return false;
 	}
 
-	public static HashMap<Long, Date> getThreadtime() {
+	public static ConcurrentHashMap<Long, Date> getThreadtime() {
 		return threadTime;
 	}
 

@@ -227,7 +227,7 @@ public class SQL<T extends Bean> {
 				if (o != -1 && (g == -1 || o < g)) {
 					groupOrderBy = select.substring(o);
 					select = select.substring(0, o);
-				} else if (g != -1 && (w == -1 || g < w)) {
+				} else if (g != -1 && (w == -1 || w < g)) {
 					groupOrderBy = select.substring(g);
 					select = select.substring(0, g);
 				}

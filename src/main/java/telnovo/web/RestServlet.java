@@ -171,19 +171,19 @@ public abstract class RestServlet extends HttpServlet {
 				e.printStackTrace();
 			}
 			LOGGER.error(e);
-			response.getWriter().println(e.getMessage());
 			response.setStatus(e.getHttpErrorCode());
 			response.setCharacterEncoding(ENCODING.UTF_8);
 			response.setContentType(CONTENT_TYPE.TEXT_PLAIN);
+			response.getWriter().println(e.getMessage());
 			return;
 
 		} catch (Exception e) {
 			LOGGER.error(e, "Erro no CMD");
 			String msg = Exceptions.getMessage(e);
-			response.getWriter().println(msg);
 			response.setStatus(HttpCode.ERRO_INTERNO_500.getCode());// 500
 			response.setCharacterEncoding(ENCODING.UTF_8);
 			response.setContentType(CONTENT_TYPE.TEXT_PLAIN);
+			response.getWriter().println(msg);
 			alert(e, url);
 		} finally {
 			// assegura o reset do timezone da thread
@@ -484,9 +484,10 @@ public abstract class RestServlet extends HttpServlet {
 		} else
 			response.setHeader("Access-Control-Allow-Origin", "*");
 
-		if (temCredentials)
+		// credenciais somente com origem fixa: a origem do chamador é refletida sem elas
+		if (temOrigin && temCredentials)
 			response.setHeader("Access-Control-Allow-Credentials", c.credentials());
-		else if (temReferrer)
+		else if (temOrigin && temReferrer)
 			response.setHeader("Access-Control-Allow-Credentials", "true");
 
 		if (temMethods)

@@ -89,6 +89,25 @@ public class DBTest {
 		assertNotSame(t, DB.getThreadConnection());
 		DB.closeThreadConnection();
 
+		// muitas threads ao mesmo tempo: nenhuma entrada se perde nos mapas das threads
+		Thread[] threads = new Thread[32];
+		for (int i = 0; i < threads.length; i++) {
+			threads[i] = new Thread(() -> {
+				for (int j = 0; j < 1000; j++) {
+					try {
+						DB.getThreadConnection();
+					} catch (SQLException e) {
+						throw new RuntimeException(e);
+					}
+					DB.closeThreadConnection();
+				}
+			});
+			threads[i].start();
+		}
+		for (Thread th : threads)
+			th.join();
+		assertEquals(0, DB.getThreadCount());
+
 		Datetime.setThreadTimezone(TimeZone.getTimeZone("GMT-03:00"));
 		try {
 			assertEquals("-03:00", sql.getValue("select @@session.time_zone"));
@@ -167,13 +186,18 @@ public class DBTest {
 	}
 
 	@Test
-	public void exampleBeanJoinsTheWhereAndOrderByOfTheSql() throws Exception {
+	public void exampleBeanJoinsTheWhereGroupByAndOrderByOfTheSql() throws Exception {
 		Pessoa exemplo = new Pessoa();
 		exemplo.set("idade", 30);
 		List<Pessoa> l = new SQL<Pessoa>().getList(exemplo, "select * from pessoa where id > 1 order by id desc");
 		assertEquals(2, l.size());
 		assertEquals("Duda", l.get(0).get("nome"));
 		assertEquals("Bia", l.get(1).get("nome"));
+
+		// where, group by e order by: o filtro entra no where
+		l = new SQL<Pessoa>().getList(exemplo, "select idade, count(*) as id from pessoa where id > 1 group by idade order by idade");
+		assertEquals(1, l.size());
+		assertEquals(2, l.get(0).getInt("id"));
 	}
 
 	@Test

@@ -96,6 +96,7 @@ public class RestServletTest {
 		HttpURLConnection c = call("GET", path, "Cookie", maria);
 		assertEquals(body, body(c));
 		assertEquals(status, c.getResponseCode());
+		assertEquals("text/plain;charset=UTF-8", c.getContentType());
 	}
 
 	@Test
@@ -111,7 +112,7 @@ public class RestServletTest {
 		HttpURLConnection c = call("GET", "example.ItemCmd/list", "Cookie", maria, "Referer", "http://app.example:3000/pagina");
 		assertEquals(200, c.getResponseCode());
 		assertEquals("http://app.example:3000", c.getHeaderField("Access-Control-Allow-Origin"));
-		assertEquals("true", c.getHeaderField("Access-Control-Allow-Credentials"));
+		assertNull(c.getHeaderField("Access-Control-Allow-Credentials")); // origem refletida: sem credenciais
 		assertEquals("GET, POST", c.getHeaderField("Access-Control-Allow-Methods"));
 
 		c = call("GET", "example.ItemCmd/list", "Cookie", maria);
