@@ -475,29 +475,29 @@ public abstract class RestServlet extends HttpServlet {
 				c.credentials());
 
 		if (temOrigin) {
-			response.setHeader("Access-Control-Allow-Origin", c.origin());
+			response.setHeader(HEADER.ACCESS_CONTROL_ALLOW_ORIGIN, c.origin());
 		} else if (temReferrer) {
 			int i = referrer.indexOf('/', 8);// indexof depois de https://
 			if (i > 0) referrer = referrer.substring(0, i);
 
-			response.setHeader("Access-Control-Allow-Origin", referrer);
+			response.setHeader(HEADER.ACCESS_CONTROL_ALLOW_ORIGIN, referrer);
 		} else
-			response.setHeader("Access-Control-Allow-Origin", "*");
+			response.setHeader(HEADER.ACCESS_CONTROL_ALLOW_ORIGIN, "*");
 
 		// credenciais somente com origem fixa: a origem do chamador é refletida sem elas
 		if (temOrigin && temCredentials)
-			response.setHeader("Access-Control-Allow-Credentials", c.credentials());
+			response.setHeader(HEADER.ACCESS_CONTROL_ALLOW_CREDENTIALS, c.credentials());
 		else if (temOrigin && temReferrer)
-			response.setHeader("Access-Control-Allow-Credentials", "true");
+			response.setHeader(HEADER.ACCESS_CONTROL_ALLOW_CREDENTIALS, HEADER.CREDENTIALS_DEFAULT);
 
 		if (temMethods)
-			response.setHeader("Access-Control-Allow-Methods", c.methods()); // GET...
+			response.setHeader(HEADER.ACCESS_CONTROL_ALLOW_METHODS, c.methods()); // GET...
 		else if (temReferrer)
-			response.setHeader("Access-Control-Allow-Methods", HEADER.METHODS_DEFAULT);
+			response.setHeader(HEADER.ACCESS_CONTROL_ALLOW_METHODS, HEADER.METHODS_DEFAULT);
 
 		if (temHeaders)
-			response.setHeader("Access-Control-Allow-Headers", c.headers());
+			response.setHeader(HEADER.ACCESS_CONTROL_ALLOW_HEADERS, c.headers());
 		else if (temReferrer)
-			response.setHeader("Access-Control-Allow-Headers", HEADER.HEADERS_DEFAULT);
+			response.setHeader(HEADER.ACCESS_CONTROL_ALLOW_HEADERS, HEADER.HEADERS_DEFAULT);
 	}
 }
