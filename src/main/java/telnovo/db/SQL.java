@@ -317,7 +317,7 @@ public class SQL<T extends Bean> {
 	}
 
 	private T rsToBean(ResultSet rs) throws InstantiationException, IllegalAccessException, SQLException {
-		T bean = (T) beanClass.newInstance();
+		T bean = beanClass.newInstance();
 		ResultSetMetaData meta = rs.getMetaData();
 		for (int i = 1; i <= meta.getColumnCount(); i++) {
 			String column = meta.getColumnLabel(i);
